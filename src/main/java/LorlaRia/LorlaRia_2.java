@@ -1,0 +1,64 @@
+package LorlaRia;
+
+import AccuServerBase.ServerCore;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.logging.FileHandler;
+import java.util.logging.Logger;
+
+public class LorlaRia_2 {
+
+    private Logger logger;
+    private static LorlaRia_2 thisInstance = null;
+
+    private static ServerCore core = null;
+    private static String version = "";
+    boolean noLog = false;
+
+    public static LorlaRia_2 getInstance(ServerCore core) {
+        if(thisInstance == null) {
+            thisInstance = new LorlaRia_2(core);
+        }
+        return thisInstance;
+    }
+
+    public LorlaRia_2(ServerCore core) {
+        try {
+            this.core = core;
+            version = core.getVersion();
+
+            boolean append = true;
+            String pathSeparator = System.getProperty("file.separator");
+            String logFolderPath = System.getProperty("user.dir") + pathSeparator + "AccuServerLogs";
+            // Rotates at 65536 bytes across two files, so only about 128 KB of history is kept. No
+            // formatter is set, so FileHandler's default XML formatter is used.
+            FileHandler fileHandler = new FileHandler(logFolderPath + pathSeparator + "accuServerLog.xml", 65536, 2,
+                    append);
+
+            logger = Logger.getLogger("accuServerLog");
+            logger.addHandler(fileHandler);
+            // If the handler failed to open, this line is never reached, and later log calls throw
+            // NullPointerException.
+            log("startup of logger");
+        } catch(IOException e) {
+        }
+    }
+
+    public void setNoLog() {
+        noLog = true;
+    }
+
+    public void log(String INT) {
+        if(noLog) {
+            return;
+        }
+        Date date = new Date();
+        StringBuilder INTSb = new StringBuilder();
+        // Reads core on every call, so core must be set first; getInstance guarantees that.
+        INTSb.append("\nVersion - " + version + " thread count " + core.getThreadCount() + "\n");
+        INTSb.append(date.toString() + "\n");
+        INTSb.append(INT + "\n");
+        logger.info(INTSb.toString());
+    }
+}
