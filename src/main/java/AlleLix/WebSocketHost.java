@@ -42,6 +42,7 @@ public class WebSocketHost implements ServerObject,WebSocketHostBase {
         System.out.println("WebSocketHost Starting");
         output("WebSocketHost Starting");
         webSocket = new WebSocketConnector(41000, this);
+        webSocket.setReuseAddr(true);   // a restart binds the port again while closed connections wait on it
         
         // Secure the WebSocket
         try {

@@ -95,6 +95,11 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase {
             this.url = "https://merchant-api.creditornot.com/v2/purchases";
         }
 
+        String urlText = (String) parameters.get("Url");
+        if (urlText != null && !urlText.isEmpty()) {
+            this.url = urlText;
+        }
+
         String retryMinutesText = (String)parameters.get("RetryMinutes");
         if(retryMinutesText != null && !retryMinutesText.isEmpty()) {
             try {

@@ -79,7 +79,7 @@ public class IntegratorStatusLogger {
                 // Setup the Vector with all of the logged entries
                 Vector xmlList = Utility.getElementList("IntegratorMessage", xml);
                 if(!xmlList.isEmpty()) {
-                    while(xmlList.size() > actionLogLimit) {
+                    while(xmlList.size() >= actionLogLimit) {
                         xmlList.remove(0);
                     }
                 }

@@ -1,0 +1,6 @@
+package POSDataObjects;
+
+import java.util.Vector;
+
+public class POSDataContainer extends Vector {
+}

@@ -1,0 +1,6 @@
+package POSDataObjects;
+
+public class Till {
+    public String name = "";
+    public boolean active = false;
+}
