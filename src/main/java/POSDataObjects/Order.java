@@ -19,7 +19,7 @@ public class Order {
     public boolean displayOnRemote = false;
     public int nextLineNumber = 1;
     public Timestamp created = new Timestamp(System.currentTimeMillis());
-    public Customer customer = null;
+    public Customer customer = new Customer();
     public Vector lineItems = new Vector();
     public Vector tenderings = new Vector();
 

@@ -114,6 +114,26 @@ public class WoltImportTest {
     }
 
     @Test
+    public void anImportedOrderWithoutAConsumerNameDoesNotStopTheNextPoll() throws Exception {
+        WoltDataHandler handler = new WoltDataHandler();
+        Hashtable parameters = new Hashtable();
+        parameters.put("Url", "https://localhost:" + port + "/v2/purchases");
+        parameters.put("Token", "t-2");
+        handler.initialize(core, parameters);
+        String unnamed = example("purchases/w-1002.json", "2004", "production").replace("\"Ville\"", "\"\"");
+        String named = example("purchases/w-1002.json", "2005", "production");
+        answers.put("/v2/purchases", "{\"purchases\":[" + unnamed + "," + named + "]}");
+        handler.getOpenOrders();
+        assertEquals(1, core.getOrdersByOrderId("Wolt 2004").size());
+
+        answers.put("/v2/purchases", "{\"purchases\":[" + unnamed + "," + named.replace("\"production\"", "\"refunded\"") + "]}");
+        handler.getOpenOrders();
+        assertEquals(1, core.getOrdersByOrderId("Wolt 2004").size());
+        assertEquals(1, core.getOrdersByOrderId("Wolt 2005").size());
+        assertEquals("Rejected", ((Order) core.getOrdersByOrderId("Wolt 2005").get(0)).status);
+    }
+
+    @Test
     public void aNoticeFromTheHubImportsTheOrderItNames() throws Exception {
         answers.put("/v2/orders/w-1001", example("orders/w-1001.json", "3001", "production"));
         RunningServer.hub.broadcast("<Request>WoltOrderNotice</Request><WoltId>key-9</WoltId><Data>{\"order\":"
