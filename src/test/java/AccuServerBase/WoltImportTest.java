@@ -76,13 +76,19 @@ public class WoltImportTest {
         return line.itemId + " " + line.quantity + " x " + line.price;
     }
 
-    @Test
-    public void pollingImportsNewOrdersOnceAndRejectsThemWhenWoltDoes() throws Exception {
+    // A Wolt handler that polls the tests' Wolt API with the token.
+    WoltDataHandler polling(String token) {
         WoltDataHandler handler = new WoltDataHandler();
         Hashtable parameters = new Hashtable();
         parameters.put("Url", "https://localhost:" + port + "/v2/purchases");
-        parameters.put("Token", "t-1");
+        parameters.put("Token", token);
         handler.initialize(core, parameters);
+        return handler;
+    }
+
+    @Test
+    public void pollingImportsNewOrdersOnceAndRejectsThemWhenWoltDoes() throws Exception {
+        WoltDataHandler handler = polling("t-1");
         assertNotNull(core.getUser("Wolt"));
         assertNotNull(core.getTenderCode("WO"));
         assertNotNull(core.getTillByName("Wolt"));
@@ -115,11 +121,7 @@ public class WoltImportTest {
 
     @Test
     public void anImportedOrderWithoutAConsumerNameDoesNotStopTheNextPoll() throws Exception {
-        WoltDataHandler handler = new WoltDataHandler();
-        Hashtable parameters = new Hashtable();
-        parameters.put("Url", "https://localhost:" + port + "/v2/purchases");
-        parameters.put("Token", "t-2");
-        handler.initialize(core, parameters);
+        WoltDataHandler handler = polling("t-2");
         String unnamed = example("purchases/w-1002.json", "2004", "production").replace("\"Ville\"", "\"\"");
         String named = example("purchases/w-1002.json", "2005", "production");
         answers.put("/v2/purchases", "{\"purchases\":[" + unnamed + "," + named + "]}");
