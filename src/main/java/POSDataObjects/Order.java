@@ -67,9 +67,7 @@ public class Order {
         xml.append("<Delivery>" + delivery + "</Delivery><CarryOut>" + carryOut + "</CarryOut><DisplayOnRemote>"
                 + displayOnRemote + "</DisplayOnRemote>");
         xml.append("<NextLineNumber>" + nextLineNumber + "</NextLineNumber><Created>" + created.getTime() + "</Created>");
-        if (customer != null) {
-            xml.append(customer.toXml());
-        }
+        xml.append(customer.toXml());
         xml.append("<LineItems>");
         for (int i = 0; i < lineItems.size(); i++) {
             xml.append(((LineItem) lineItems.get(i)).toXml());
