@@ -30,6 +30,7 @@ public class TriPOSTransactionLogger {
         version = xVersion;
 
         try {
+            logger = Logger.getLogger("triPOSTransactionLog");
             boolean append = true;
             String pathSeparator = System.getProperty("file.separator");
             String logFolderPath = System.getProperty("user.dir") + pathSeparator + "AccuServerLogs";
@@ -39,13 +40,11 @@ public class TriPOSTransactionLogger {
                     5, append);
             fileHandler.setFormatter(new AuditTrailFormatter());
 
-            logger = Logger.getLogger("triPOSTransactionLog");
             logger.addHandler(fileHandler);
-            // If the handler failed, this throws NullPointerException, because logger is still
-            // null and only IOException is caught.
             log("starting version " + version);
 
         } catch(IOException e) {
+            e.printStackTrace();
         }
     }
 

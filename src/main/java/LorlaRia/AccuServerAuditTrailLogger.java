@@ -15,10 +15,6 @@ import java.util.logging.Logger;
  */
 public class AccuServerAuditTrailLogger {
 
-    /**
-     * Stays null if the FileHandler cannot be opened, because the IOException is swallowed; any
-     * later log call then throws NullPointerException.
-     */
     private Logger logger;
     private static AccuServerAuditTrailLogger thisInstance = null;
 
@@ -48,23 +44,24 @@ public class AccuServerAuditTrailLogger {
             this.core = core;
             version = core.getVersion();
             dateFormat = new SimpleDateFormat("MMM dd HH:mm:ss");
+            logger = Logger.getLogger("accuServerAuditTrailLog");
 
             boolean append = true;
             String pathSeparator = System.getProperty("file.separator");
             String logFolderPath = System.getProperty("user.dir") + pathSeparator + "AccuServerLogs";
             // Rotates at 1073741824 bytes (1 GiB) per file across up to 200 files. The target
-            // folder must already exist, or the constructor fails silently.
+            // folder must already exist, or entries reach the console only.
             FileHandler fileHandler = new FileHandler(logFolderPath + pathSeparator + "accuServerAuditTrailLog.xml",
                     1073741824,
                     200, append);
             fileHandler.setFormatter(new AuditTrailFormatter());
 
-            logger = Logger.getLogger("accuServerAuditTrailLog");
             logger.addHandler(fileHandler);
             // Runs only after logger is set. If setNoLog is called later, this startup line is
             // still written.
             log("startup of audit trail logger, AccuSERVER version " + core.getVersion());
         } catch(IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -72,13 +69,14 @@ public class AccuServerAuditTrailLogger {
         logAuditTrail("Local", "AccuServer.AuditTrailLogger", INT);
     }
 
-    public void logAuditTrail(String fromNode, String fromDevice, String xmlRequest) {
+    public synchronized void logAuditTrail(String fromNode, String fromDevice, String xmlRequest) {
         if(noLog) {
             return;
         }
         Date date = new Date();
         StringBuilder INTSb = new StringBuilder();
-        // SimpleDateFormat is not thread-safe, and this instance is shared across callers.
+        // SimpleDateFormat is not thread-safe, and this instance is shared across callers, so calls
+        // are synchronized.
         INTSb.append(dateFormat.format(date) + "\t");
         INTSb.append("AccuServer Audit Log" + "\t" + fromNode + "\t" + fromDevice + "\t" + xmlRequest + "\n");
         logger.info(INTSb.toString());

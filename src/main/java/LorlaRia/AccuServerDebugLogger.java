@@ -37,6 +37,9 @@ public class AccuServerDebugLogger {
             this.core = core;
             version = core.getVersion();
             dateFormat = new SimpleDateFormat("MMM dd HH:mm:ss.SSS");
+            // The logger name differs from the file name. Any other code asking for
+            // "accuPOSDebugLog" gets this same handler.
+            logger = Logger.getLogger("accuPOSDebugLog");
 
             boolean append = true;
             String pathSeparator = System.getProperty("file.separator");
@@ -46,11 +49,9 @@ public class AccuServerDebugLogger {
                     200, append);
             fileHandler.setFormatter(new DebugFormatter());
 
-            // The logger name differs from the file name. Any other code asking for
-            // "accuPOSDebugLog" gets this same handler.
-            logger = Logger.getLogger("accuPOSDebugLog");
             logger.addHandler(fileHandler);
         } catch(IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -62,7 +63,7 @@ public class AccuServerDebugLogger {
      * fromNode and fromDevice are accepted but never written; only the time and xmlRequest reach
      * the file. There is no noLog switch here.
      */
-    public void logDebug(String fromNode, String fromDevice, String xmlRequest) {
+    public synchronized void logDebug(String fromNode, String fromDevice, String xmlRequest) {
         Date date = new Date();
         StringBuilder INTSb = new StringBuilder();
         // The millisecond pattern is kept so debug lines can be ordered within one second.

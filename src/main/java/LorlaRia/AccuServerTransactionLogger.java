@@ -31,6 +31,7 @@ public class AccuServerTransactionLogger {
         try {
             this.core = core;
             version = core.getVersion();
+            logger = Logger.getLogger("accuServerTransactionLog");
 
             boolean append = true;
             String pathSeparator = System.getProperty("file.separator");
@@ -39,12 +40,12 @@ public class AccuServerTransactionLogger {
                     65536, 1, append);
             fileHandler.setFormatter(new AuditTrailFormatter());
 
-            logger = Logger.getLogger("accuServerTransactionLog");
             logger.addHandler(fileHandler);
             // The startup line respects noLog only if setNoLog was called before construction,
             // which getInstance does not allow.
             log("startup of logger");
         } catch(IOException e) {
+            e.printStackTrace();
         }
     }
 

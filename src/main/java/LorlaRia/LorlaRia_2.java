@@ -27,6 +27,7 @@ public class LorlaRia_2 {
         try {
             this.core = core;
             version = core.getVersion();
+            logger = Logger.getLogger("accuServerLog");
 
             boolean append = true;
             String pathSeparator = System.getProperty("file.separator");
@@ -36,12 +37,11 @@ public class LorlaRia_2 {
             FileHandler fileHandler = new FileHandler(logFolderPath + pathSeparator + "accuServerLog.xml", 65536, 2,
                     append);
 
-            logger = Logger.getLogger("accuServerLog");
             logger.addHandler(fileHandler);
-            // If the handler failed to open, this line is never reached, and later log calls throw
-            // NullPointerException.
+            // If the handler failed to open, this line is never reached.
             log("startup of logger");
         } catch(IOException e) {
+            e.printStackTrace();
         }
     }
 

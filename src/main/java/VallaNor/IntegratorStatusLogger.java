@@ -8,11 +8,12 @@ import POSDataObjects.IntegratorLogMessage;
 import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class IntegratorStatusLogger {
     private ServerCore core = null;
     private int actionLogLimit = 100;
-    private boolean updatingLogfile = false;
+    private AtomicBoolean updatingLogfile = new AtomicBoolean(false);
     
     public IntegratorStatusLogger(ServerCore core,int logLimit) {
         this.core = core;
@@ -55,14 +56,13 @@ public class IntegratorStatusLogger {
         }
         
         public void run() {
-            while(updatingLogfile == true) {
+            while(!updatingLogfile.compareAndSet(false, true)) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
             }
-            updatingLogfile = true;
             try {
                 Timestamp now = new Timestamp(System.currentTimeMillis());
                 String date = now.toString();
@@ -107,7 +107,7 @@ public class IntegratorStatusLogger {
                 ex.printStackTrace();
             }
             
-            updatingLogfile = false;
+            updatingLogfile.set(false);
         }
     }
 }

@@ -29,16 +29,17 @@ public class VallaNorExportLogger {
 
         try {
             // configure Logger
+            logger = Logger.getLogger("vallaNorExport");
             boolean append = true;
             String pathSeparator = System.getProperty("file.separator");
             String logFolderPath = System.getProperty("user.dir") + pathSeparator + "AccuServerLogs";
             FileHandler handler = new FileHandler(logFolderPath + pathSeparator + "VallaNorExportLog.xml", 65536, 2, append);
 
             handler.setFormatter(new AuditTrailFormatter());
-            logger = Logger.getLogger("vallaNorExport");
             logger.addHandler(handler);
             log("starting version " + version);
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import DalneNia.TriPOSTransactionLogger;
+import LorlaRia.AccuServerAuditTrailLogger;
+import LorlaRia.AccuServerDebugLogger;
+import LorlaRia.AccuServerTransactionLogger;
+import LorlaRia.LorlaRia_2;
 import POSDataObjects.IntegratorLogMessage;
 import POSDataObjects.Order;
 import VallaNor.IntegratorStatusLogger;
@@ -60,5 +64,21 @@ public class LoggersTest {
         assertEquals(2, entries.size());
         assertEquals("second", new IntegratorLogMessage((String) entries.get(0)).message);
         assertEquals("third", new IntegratorLogMessage((String) entries.get(1)).message);
+    }
+
+    @Test
+    public void loggersWhoseFileCannotBeOpenedStillTakeLogCalls() throws Exception {
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", new File(RunningServer.folder, "missing").getPath());
+        try {
+            new AccuServerDebugLogger(core).log("no file");
+            new AccuServerAuditTrailLogger(core).log("no file");
+            new AccuServerTransactionLogger(core).log("no file");
+            new LorlaRia_2(core).log("no file");
+            new TriPOSTransactionLogger(core.getVersion()).log("no file");
+            new VallaNorExportLogger(core.getVersion()).log("no file");
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
     }
 }
