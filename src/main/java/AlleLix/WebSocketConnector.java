@@ -85,7 +85,7 @@ public class WebSocketConnector extends WebSocketServer {
 	}
 
 	@Override
-	public void onOpen(WebSocket clientWebsocketConnection, ClientHandshake handshake) {
+	public synchronized void onOpen(WebSocket clientWebsocketConnection, ClientHandshake handshake) {
 		String clientInfo = "";
 
 		System.out.println("entering on open");
@@ -169,8 +169,11 @@ public class WebSocketConnector extends WebSocketServer {
 				this.host.core.removeTerminal(terminalIpAddress);
 			}
 
-			this.host.core.removePOS(serialNumber);
-			this.clients.remove(serialNumber);
+			// A client that connected again under this name keeps its place.
+			if (this.clients.get(serialNumber) == thisConnection) {
+				this.host.core.removePOS(serialNumber);
+				this.clients.remove(serialNumber);
+			}
 			this.webSockets.remove(websocket);
 		}
 	}
@@ -199,7 +202,7 @@ public class WebSocketConnector extends WebSocketServer {
 		if (this.clients == null || this.clients.isEmpty())
 			return;
 
-		Iterator clientIterator = this.clients.entrySet().iterator();
+		Iterator clientIterator = ((Hashtable) this.clients.clone()).entrySet().iterator();
 		String clientName;
 		WebSocketClientConnection thisClientConnection;
 

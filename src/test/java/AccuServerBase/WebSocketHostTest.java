@@ -132,7 +132,14 @@ public class WebSocketHostTest {
         assertTrue(RunningServer.next(display.messages, "<Request>").contains("<Request>Refresh</Request>"));
         host.sendAdapterMessage("<Ping>a-1</Ping>");
         assertTrue(RunningServer.next(adapter.messages, "<Message>").contains("<Message><Ping>a-1</Ping></Message>"));
+
+        // A station that connects again before its old socket closes keeps its place.
+        Client stationAgain = new Client("/POS/PushStation");
         station.closeBlocking();
+        Thread.sleep(500);
+        host.sendAllPOSMessage("Open again");
+        assertTrue(RunningServer.next(stationAgain.messages, "<Request>ShowMessage</Request>").contains("Open again"));
+        stationAgain.closeBlocking();
         display.closeBlocking();
         adapter.closeBlocking();
     }
