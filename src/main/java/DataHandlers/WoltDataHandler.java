@@ -161,8 +161,8 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase {
         }
         
         //verifys Wolt TenderCode
-        if (core.getTenderCode("WO") == null) {
-            TenderCode tc = new TenderCode("WO", posUser, "H", "", posUser, false, 0, "", "", "", "");
+        if (core.getTenderCode("WL") == null) {
+            TenderCode tc = new TenderCode("WL", posUser, "H", "", posUser, false, 0, "", "", "", "");
             core.updateTenderCode(tc);
         }
 
@@ -239,10 +239,10 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase {
 
             istream = new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
             StringBuilder replyText = new StringBuilder();
-            do {
-                String reply = istream.readLine();
+            String reply;
+            while ((reply = istream.readLine()) != null) {
                 replyText.append(reply);
-            } while (istream.ready());
+            }
             String sResult = replyText.toString();
             if (verbose) System.out.println("Receive from host:\r\n"+sResult);
             return new JSONObject(sResult);

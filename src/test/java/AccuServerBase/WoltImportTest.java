@@ -23,6 +23,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -53,9 +54,14 @@ public class WoltImportTest {
             server.createContext("/v2/", exchange -> {
                 requests.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Authorization")
                         + exchange.getRequestHeaders().getFirst("WOLT-API-KEY"));
-                byte[] answer = (answers.get(exchange.getRequestURI().getPath()) + "\n").getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, answer.length);
-                exchange.getResponseBody().write(answer);
+                String answer = answers.get(exchange.getRequestURI().getPath()) + "\n";
+                exchange.sendResponseHeaders(200, answer.getBytes("UTF-8").length);
+                // Line by line, each a moment after the last, as a slow network hands it on.
+                for (String part : answer.split("(?<=\n)")) {
+                    exchange.getResponseBody().write(part.getBytes("UTF-8"));
+                    exchange.getResponseBody().flush();
+                    LockSupport.parkNanos(200000000L);
+                }
                 exchange.close();
             });
             server.start();
@@ -90,12 +96,12 @@ public class WoltImportTest {
     public void pollingImportsNewOrdersOnceAndRejectsThemWhenWoltDoes() throws Exception {
         WoltDataHandler handler = polling("t-1");
         assertNotNull(core.getUser("Wolt"));
-        assertNotNull(core.getTenderCode("WO"));
+        assertNotNull(core.getTenderCode("WL"));
         assertNotNull(core.getTillByName("Wolt"));
         assertNotNull(core.getItemByCode("UndefinedChoice"));
         assertNotNull(core.getItemByCode("Delivery"));
         String order = example("purchases/w-1002.json", "2002", "production");
-        answers.put("/v2/purchases", "{\"purchases\":[" + order + "," + example("purchases/w-1002.json", "2003", "rejected") + "]}");
+        answers.put("/v2/purchases", "{\"purchases\":[" + order + ",\n" + example("purchases/w-1002.json", "2003", "rejected") + "]}");
 
         handler.getOpenOrders();
         String request = RunningServer.next(requests, "/v2/purchases");
