@@ -4,8 +4,8 @@ import AlleLix.HostRequestHandler;
 
 import LorlaRia.AccuServerAuditTrailLogger;
 import LorlaRia.AccuServerDebugLogger;
+import LorlaRia.AccuServerLogger;
 import LorlaRia.AccuServerTransactionLogger;
-import LorlaRia.LorlaRia_2;
 
 import POSDataObjects.CompanySetupInfo;
 import POSDataObjects.Customer;
@@ -190,7 +190,7 @@ public class ServerCore {
     }
 
     public void addToLog(String text) {
-        LorlaRia_2.getInstance(this).log(text);
+        AccuServerLogger.getInstance(this).log(text);
     }
 
     public void raiseException(Exception e) {

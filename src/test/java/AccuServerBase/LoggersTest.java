@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import DalneNia.TriPOSTransactionLogger;
 import LorlaRia.AccuServerAuditTrailLogger;
 import LorlaRia.AccuServerDebugLogger;
+import LorlaRia.AccuServerLogger;
 import LorlaRia.AccuServerTransactionLogger;
-import LorlaRia.LorlaRia_2;
 import POSDataObjects.IntegratorLogMessage;
 import POSDataObjects.Order;
 import VallaNor.IntegratorStatusLogger;
@@ -74,7 +74,7 @@ public class LoggersTest {
             new AccuServerDebugLogger(core).log("no file");
             new AccuServerAuditTrailLogger(core).log("no file");
             new AccuServerTransactionLogger(core).log("no file");
-            new LorlaRia_2(core).log("no file");
+            new AccuServerLogger(core).log("no file");
             new TriPOSTransactionLogger(core.getVersion()).log("no file");
             new VallaNorExportLogger(core.getVersion()).log("no file");
         } finally {
