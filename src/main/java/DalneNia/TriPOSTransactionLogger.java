@@ -51,12 +51,12 @@ public class TriPOSTransactionLogger {
     public void log(String text) {
         Date date = new Date();
         // Text is inserted without escaping, so "<" or "&" in it breaks the XML element structure.
-        String INTSb = "<LogEntry><DateTime>"
+        String entry = "<LogEntry><DateTime>"
                 + date.toString()
                 + "</DateTime><LogText>"
                 + text
                 + "</LogText></LogEntry>\r\n";
-        logger.info(INTSb);
+        logger.info(entry);
     }
 
     /**
@@ -68,10 +68,10 @@ public class TriPOSTransactionLogger {
         String stacktrace = sw.toString();
 
         Date date = new Date();
-        String INTSb = date.toString()
+        String entry = date.toString()
                 + " "
                 + ex.toString()
                 + "\n" + stacktrace + "\n";
-        logger.info(INTSb);
+        logger.info(entry);
     }
 }

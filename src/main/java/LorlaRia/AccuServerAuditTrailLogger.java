@@ -65,8 +65,8 @@ public class AccuServerAuditTrailLogger {
         }
     }
 
-    public void log(String INT) {
-        logAuditTrail("Local", "AccuServer.AuditTrailLogger", INT);
+    public void log(String text) {
+        logAuditTrail("Local", "AccuServer.AuditTrailLogger", text);
     }
 
     public synchronized void logAuditTrail(String fromNode, String fromDevice, String xmlRequest) {
@@ -74,11 +74,11 @@ public class AccuServerAuditTrailLogger {
             return;
         }
         Date date = new Date();
-        StringBuilder INTSb = new StringBuilder();
+        StringBuilder entry = new StringBuilder();
         // SimpleDateFormat is not thread-safe, and this instance is shared across callers, so calls
         // are synchronized.
-        INTSb.append(dateFormat.format(date) + "\t");
-        INTSb.append("AccuServer Audit Log" + "\t" + fromNode + "\t" + fromDevice + "\t" + xmlRequest + "\n");
-        logger.info(INTSb.toString());
+        entry.append(dateFormat.format(date) + "\t");
+        entry.append("AccuServer Audit Log" + "\t" + fromNode + "\t" + fromDevice + "\t" + xmlRequest + "\n");
+        logger.info(entry.toString());
     }
 }

@@ -55,8 +55,8 @@ public class AccuServerDebugLogger {
         }
     }
 
-    public void log(String INT) {
-        logDebug("Local", "AccuPOS.DebugLogger", INT);
+    public void log(String text) {
+        logDebug("Local", "AccuPOS.DebugLogger", text);
     }
 
     /**
@@ -65,10 +65,10 @@ public class AccuServerDebugLogger {
      */
     public synchronized void logDebug(String fromNode, String fromDevice, String xmlRequest) {
         Date date = new Date();
-        StringBuilder INTSb = new StringBuilder();
+        StringBuilder entry = new StringBuilder();
         // The millisecond pattern is kept so debug lines can be ordered within one second.
-        INTSb.append(dateFormat.format(date) + "\t");
-        INTSb.append(xmlRequest + "\n");
-        logger.info(INTSb.toString());
+        entry.append(dateFormat.format(date) + "\t");
+        entry.append(xmlRequest + "\n");
+        logger.info(entry.toString());
     }
 }

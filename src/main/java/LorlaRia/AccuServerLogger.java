@@ -49,16 +49,16 @@ public class AccuServerLogger {
         noLog = true;
     }
 
-    public void log(String INT) {
+    public void log(String text) {
         if(noLog) {
             return;
         }
         Date date = new Date();
-        StringBuilder INTSb = new StringBuilder();
+        StringBuilder entry = new StringBuilder();
         // Reads core on every call, so core must be set first; getInstance guarantees that.
-        INTSb.append("\nVersion - " + version + " thread count " + core.getThreadCount() + "\n");
-        INTSb.append(date.toString() + "\n");
-        INTSb.append(INT + "\n");
-        logger.info(INTSb.toString());
+        entry.append("\nVersion - " + version + " thread count " + core.getThreadCount() + "\n");
+        entry.append(date.toString() + "\n");
+        entry.append(text + "\n");
+        logger.info(entry.toString());
     }
 }

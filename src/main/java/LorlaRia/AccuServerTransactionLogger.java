@@ -53,17 +53,17 @@ public class AccuServerTransactionLogger {
         noLog = true;
     }
 
-    public void log(String INT) {
+    public void log(String text) {
         if(noLog) {
             return;
         }
 
         Date date = new Date();
-        StringBuilder INTSb = new StringBuilder();
+        StringBuilder entry = new StringBuilder();
         // Date.toString uses the default time zone and locale format, unlike the pattern-based
         // loggers.
-        INTSb.append(date.toString() + " - ");
-        INTSb.append(INT + "\n");
-        logger.info(INTSb.toString());
+        entry.append(date.toString() + " - ");
+        entry.append(text + "\n");
+        logger.info(entry.toString());
     }
 }
