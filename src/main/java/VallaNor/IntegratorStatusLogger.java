@@ -68,8 +68,8 @@ public class IntegratorStatusLogger {
                 String date = now.toString();
 
                 String pathSeparator = System.getProperty("file.separator");
-                String userDir = System.getProperty("user.dir") + pathSeparator + "AccuServerLogs";
-                String fileName = userDir + pathSeparator + "integratorStatusLog.xml";
+                String logFolderPath = System.getProperty("user.dir") + pathSeparator + "AccuServerLogs";
+                String fileName = logFolderPath + pathSeparator + "integratorStatusLog.xml";
                 // We need to see if there is a logfile to read.
                 String xml = Utility.getXml(fileName);
                 if(xml == null || xml.isEmpty()) {
