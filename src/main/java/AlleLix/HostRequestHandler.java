@@ -14,7 +14,7 @@ public class HostRequestHandler extends Thread {
 		this.message = message;
 		this.serialNumber = serialNumber;
 		this.machineId = machineId;
-	};
+	}
 
 	@Override
 	public void run() {

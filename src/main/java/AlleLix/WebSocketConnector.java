@@ -20,19 +20,11 @@ public class WebSocketConnector extends WebSocketServer {
 	}
 
 	public WebSocketClientConnection getWebSocketClientConnection(WebSocket websocket) {
-		WebSocketClientConnection thisConnection = null;
-
-		thisConnection = (WebSocketClientConnection) this.webSockets.get(websocket);
-
-		return thisConnection;
+		return (WebSocketClientConnection) this.webSockets.get(websocket);
 	}
 
 	public WebSocketClientConnection getWebSocketClientConnection(String serialNumber) {
-		WebSocketClientConnection thisConnection = null;
-
-		thisConnection = (WebSocketClientConnection) this.clients.get(serialNumber);
-
-		return thisConnection;
+		return (WebSocketClientConnection) this.clients.get(serialNumber);
 	}
 
 	public void sendTo(String deviceId, String message) {
@@ -127,9 +119,7 @@ public class WebSocketConnector extends WebSocketServer {
 						+ " connected");
 
 				if (thisConnection.clientType.contains("POS")) {
-					boolean registeredPOS = false;
-
-					registeredPOS = this.host.core.registerPOS(thisConnection.clientName);
+					boolean registeredPOS = this.host.core.registerPOS(thisConnection.clientName);
 
 					// Station Limits Exceeded
 					if (!registeredPOS) {

@@ -49,22 +49,22 @@ public class WebSocketHost implements ServerObject,WebSocketHostBase {
             String STORETYPE = "JKS";
             String PASSWORD = "KEYSTORE_PASSWORD_PLACEHOLDER";
             // Setup the Trust Store
-            KeyStore ks2 = KeyStore.getInstance(STORETYPE);
-            TrustManagerFactory tmf2 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            KeyStore trustStore = KeyStore.getInstance(STORETYPE);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             FileInputStream fisTrust = new FileInputStream(System.getProperty("user.dir") + "/serverTrustStore.jks");
-            ks2.load(fisTrust, PASSWORD.toCharArray());
-            tmf2.init(ks2);
+            trustStore.load(fisTrust, PASSWORD.toCharArray());
+            tmf.init(trustStore);
 
             // Setup the Keys
-            KeyStore ks = KeyStore.getInstance(STORETYPE);
+            KeyStore keyStore = KeyStore.getInstance(STORETYPE);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             FileInputStream fis = new FileInputStream(System.getProperty("user.dir") + "/server.jks");
-            ks.load(fis, PASSWORD.toCharArray());
-            kmf.init(ks, PASSWORD.toCharArray());
+            keyStore.load(fis, PASSWORD.toCharArray());
+            kmf.init(keyStore, PASSWORD.toCharArray());
 
             // Start the SSL Context
             SSLContext sslContext = SSLContext.getInstance( "TLSv1.2" );
-            sslContext.init( kmf.getKeyManagers(), tmf2.getTrustManagers(), null );
+            sslContext.init( kmf.getKeyManagers(), tmf.getTrustManagers(), null );
             webSocket.setWebSocketFactory( new DefaultSSLWebSocketServerFactory( sslContext ) );
             webSocket.start();
             
@@ -160,7 +160,7 @@ public class WebSocketHost implements ServerObject,WebSocketHostBase {
         }       
     }
 
-         public void sendAdapterMessage(String integratorMessage) {
+    public void sendAdapterMessage(String integratorMessage) {
         try {
             StringBuffer replyXML = new StringBuffer();
             replyXML.append("<POSServerReply>\n");

@@ -44,7 +44,7 @@ public class WebSocketRequestHandler extends Thread {
                 DisplayPrinter thisDisplayPrinter = (DisplayPrinter) remoteDisplays.get(i);
                 remoteDisplayString = remoteDisplayString + thisDisplayPrinter.toXml();
             }
-            sendReply("GetRemoteDisplays",remoteDisplayString.toString(),"OK");
+            sendReply("GetRemoteDisplays",remoteDisplayString,"OK");
             
         } else if (action.equalsIgnoreCase("GetRemoteOrders")) {
             String displayName = Utility.getElement("DisplayName",message);
@@ -62,7 +62,7 @@ public class WebSocketRequestHandler extends Thread {
                 remoteOrdersString = remoteOrdersString + thisDisplayOrder.toXml();
             }
             System.out.println("Sending Remote Orders to: " + displayName);
-            sendReply("GetRemoteOrders",remoteOrdersString.toString(),"OK");
+            sendReply("GetRemoteOrders",remoteOrdersString,"OK");
             
         } else if (action.equalsIgnoreCase("UpdateOrderProcessStatus")) {
             int orderNumber = Utility.getIntElement("OrderNumber",message);
