@@ -151,26 +151,6 @@ public class HostRequestHandler extends Thread {
 			this.core.setHostReply("SyncedUOMs", this.message);
 		}
 
-		if (action.equalsIgnoreCase("SyncedItemGroups")) {
-			this.core.setHostReply("SyncedItemGroups", this.message);
-		}
-
-		if (action.equalsIgnoreCase("SyncedSalePrices")) {
-			this.core.setHostReply("SyncedSalePrices", this.message);
-		}
-
-		if (action.equalsIgnoreCase("SyncedFlexGroups")) {
-			this.core.setHostReply("SyncedFlexGroups", this.message);
-		}
-
-		if (action.equalsIgnoreCase("SyncedFlexGroupDetails")) {
-			this.core.setHostReply("SyncedFlexGroupDetails", this.message);
-		}
-
-		if (action.equalsIgnoreCase("SyncedNoPartialQtys")) {
-			this.core.setHostReply("SyncedNoPartialQtys", this.message);
-		}
-
 		if (action.equalsIgnoreCase("SyncedUserGroups")) {
 			this.core.setHostReply("SyncedUserGroups", this.message);
 		}
@@ -213,10 +193,6 @@ public class HostRequestHandler extends Thread {
 
 		if (action.equalsIgnoreCase("SyncedReceivingSessions")) {
 			this.core.setHostReply("SyncedReceivingSessions", this.message);
-		}
-
-		if (action.equalsIgnoreCase("SyncedPriceChangeSessions")) {
-			this.core.setHostReply("SyncedPriceChangeSessions", this.message);
 		}
 
 		if (action.equalsIgnoreCase("SyncedPriceChangeSessions")) {
