@@ -18,10 +18,8 @@ import POSDataObjects.Till;
 import POSDataObjects.User;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -53,7 +51,7 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase {
     boolean debug = false;
 
     int retryMinutes = 5;
-    java.util.Timer ordersDownloadTimer = null;
+    Timer ordersDownloadTimer = null;
 
     String token = "";
 
@@ -132,7 +130,7 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase {
 
         if (useOldApi) {
             core.input(core.getLiteral("Wolt Data Handler Retry set to ")+retryMinutes+" "+core.getLiteral("minutes"));
-            ordersDownloadTimer = new java.util.Timer();
+            ordersDownloadTimer = new Timer();
             retryMinutes = retryMinutes*60*1000;
             ordersDownloadTimer.schedule(new OrdersDownloadTimer(),10000, retryMinutes);
         }
@@ -217,12 +215,10 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase {
         if (verbose) {
             System.out.println("URL: " + url+params);
         }
-        OutputStream ostream = null;
         BufferedReader istream = null;
-        ByteArrayOutputStream baos = null;
         try{
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, null, new java.security.SecureRandom());
+            sc.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             URL theUrl = new URL(url+params);
             System.out.println("Attempting to connect ");
@@ -252,23 +248,19 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase {
         catch(IOException e){
             throw e;
         }finally{
-            try{if(baos != null) baos.close();}catch(Exception ex){}
             try{if(istream != null) istream.close();}catch(Exception ex){}
-            try{if(ostream != null) ostream.close();}catch(Exception ex){}
         }
     }
     
     private JSONObject sendHttpGetOrder(int timeout, boolean verbose, String url, String apiKey)  throws IOException, NoSuchAlgorithmException, KeyManagementException, JSONException {
         
-        OutputStream ostream = null;
         BufferedReader reader = null;
-        ByteArrayOutputStream baos = null;
         
         String sResult = "";
 
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, null, new java.security.SecureRandom());
+            sc.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             URL theUrl = new URL(url);
             System.out.println("Attempting to connect ");
@@ -307,16 +299,8 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase {
             throw e;
         } finally {
             try {
-                if(baos != null)
-                    baos.close();
-            } catch(Exception ex) {}
-            try {
                 if(reader != null)
                     reader.close();
-            } catch(Exception ex) {}
-            try {
-                if(ostream != null)
-                    ostream.close();
             } catch(Exception ex) {}
         }
     }
@@ -380,8 +364,7 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase {
     }
 
     public String fixQuotes(String requestString) {
-        String editedString = requestString.replaceAll("\"", "\\\\\"");
-        return editedString;
+        return requestString.replaceAll("\"", "\\\\\"");
     }
 
     public void getOpenOrders() {
@@ -398,7 +381,7 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase {
                 output(getParams);
             }
             else {
-                String lastModified = getLastModifed();
+                String lastModified = getLastModified();
                 getParams = "?last_modified_at=" + lastModified;
                 output(getParams);
             }
@@ -648,7 +631,6 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase {
                         }
                     }
 
-                    int numCharges = 0;
                     newOrder.lineItems = newLineItems;
                     newOrder.user = posUser;
                     
@@ -662,7 +644,6 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase {
                     }
                     String savedOrderXml = core.saveEMVOrder(newOrder.user, till, newOrder.toXml());
                     newOrder = new Order(savedOrderXml, true);
-                    String resultXml = "";
 
                     // Add Wolt Tender:
                     // Get the total amount for Wolt
@@ -677,7 +658,7 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase {
                     newTender.code = "WL";
                     newTender.user = posUser;
 
-                    resultXml = core.processOtherTender(posUser, till, newOrder.toXml(), newTender.code, amount, "", created, "");
+                    String resultXml = core.processOtherTender(posUser, till, newOrder.toXml(), newTender.code, amount, "", created, "");
 
                     // Invoice the tendered order
                     String orderXml = Utility.getElement("Order", resultXml);
@@ -1043,8 +1024,7 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase {
                 Order thisOrder = (Order) orders.get(i);
                 if (thisOrder.created.getTime() > lastMonth
                     && thisOrder.customer.code.equals(customerCode)) {
-                    order = thisOrder;
-                    return order;
+                    return thisOrder;
                 }
             }
         }
@@ -1057,8 +1037,7 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase {
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
         calendar.set(Calendar.MILLISECOND, 999);
-        String dateString = datetimeFormat.format(calendar.getTime());
-        return dateString;
+        return datetimeFormat.format(calendar.getTime());
     }
 
     private String getStartOfThisDay() {
@@ -1067,18 +1046,15 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        String dateString = datetimeFormat.format(calendar.getTime());
-        return dateString;
+        return datetimeFormat.format(calendar.getTime());
     }
 
-    private String getLastModifed() {
-        Calendar cal = null;
+    private String getLastModified() {
         if (lastTimeChecked == null) {
             lastTimeChecked = Calendar.getInstance();
         }
-        cal = (Calendar) lastTimeChecked.clone();
+        Calendar cal = (Calendar) lastTimeChecked.clone();
         cal.add(Calendar.MILLISECOND, -1*(retryMinutes+1000));
-        String dateString = datetimeFormat.format(cal.getTime());
-        return dateString;
+        return datetimeFormat.format(cal.getTime());
     }
 }
